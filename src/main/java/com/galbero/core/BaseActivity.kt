@@ -34,6 +34,7 @@ import com.github.lzyzsd.jsbridge.BridgeHandler
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.github.lzyzsd.jsbridge.CallBackFunction
 import com.galbero.core.data.EthernetConfiguration
+import com.galbero.core.data.EthernetInfo
 import com.galbero.iguardservice.IGuardService
 import com.galbero.util.DiskUtil
 
@@ -236,20 +237,20 @@ open class BaseActivity : AppCompatActivity() {
         usbFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED)
         usbFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL)
         usbFilter.addDataScheme("file")
-        usbReceiver.setWebViewInstance(wv)
+        usbReceiver.webViewInstance = wv
         registerReceiver(usbReceiver, usbFilter)
 
         //注册网络连接变化监听
         val netFilter = IntentFilter()
         netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        netReceiver.setWebViewInstance(wv)
+        netReceiver.webViewInstance = wv
         registerReceiver(netReceiver, netFilter)
 
         //注册webControl通知
         val rmtFilter = IntentFilter()
         rmtFilter.addAction("com.galbero.webcontrol.START_CONTROL")
         rmtFilter.addAction("com.galbero.webcontrol.END_CONTROL")
-        rmtReceiver.setWebViewInstance(wv)
+        rmtReceiver.webViewInstance = wv
         registerReceiver(rmtReceiver, rmtFilter)
     }
 
@@ -579,8 +580,8 @@ open class BaseActivity : AppCompatActivity() {
 
     private class ScreenshotCallbackAdapter(val function: CallBackFunction?) :
         CoreUtil.ScreenshotCallback {
-        override fun onResult(isSuccess: Boolean) {
-            function?.onCallBack(GsonUtils.toJson(CoreUtil.ScreenshotResult(if (isSuccess) 0 else 1)))
+        override fun onCallBack(result: CoreUtil.ScreenshotResult) {
+            function?.onCallBack(GsonUtils.toJson(result))
         }
     }
 
@@ -593,8 +594,22 @@ open class BaseActivity : AppCompatActivity() {
 
     private class TakeScreenshotCallbackAdapter(val function: CallBackFunction?) :
         CoreUtil.TakeScreenshotCallback {
-        override fun onResult(isSuccess: Boolean) {
-            function?.onCallBack(GsonUtils.toJson(CoreUtil.TakeScreenshotResult(isSuccess)))
+        override fun onCallBack(result: CoreUtil.TakeScreenshotResult) {
+            function?.onCallBack(GsonUtils.toJson(result))
+        }
+    }
+
+    private class EthernetInfoCallBackAdapter(val function: CallBackFunction?) :
+        IOUtil.EthernetInfoCallBack {
+        override fun onCallBack(result: EthernetInfo) {
+            function?.onCallBack(GsonUtils.toJson(result))
+        }
+    }
+
+    private class EthernetConfigCallBackAdapter(val function: CallBackFunction?) :
+        IOUtil.EthernetConfigCallBack {
+        override fun onCallBack(result: IOUtil.EthernetConfigResult) {
+            function?.onCallBack(GsonUtils.toJson(result))
         }
     }
     //endregion

@@ -46,10 +46,10 @@ class MainActivity : BaseActivity() {
         mainLayout = findViewById(R.id.main)
 
         val webView = findViewById<BridgeWebView?>(R.id.webView)
-        setWebView(webView)
+        this.webView = webView
 
         val splashView = findViewById<RelativeLayout?>(R.id.splash_view)
-        setSplashView(splashView)
+        this.splashView = splashView
         findViewById<ImageView?>(R.id.iv_logo)?.run {
             // The counter never resets, so the IP label appears on the sixth tap and stays shown.
             setOnClickListener {
@@ -92,7 +92,7 @@ class MainActivity : BaseActivity() {
 
         // The query flags come from the companion constants, e.g.
         // draw-native=true&restore-method=recall&inject-range=true.
-        getWebView()?.also { wv ->
+        webView?.also { wv ->
             initWebView(
                 wv,
                 "http://localhost:${WEB_SERVER_PORT}/html/index.html?draw-native=${PIC_DRAW_NATIVE}&restore-method=${RESTORE_METHOD}&inject-range=${INJECT_RANGE}"

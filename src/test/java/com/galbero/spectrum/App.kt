@@ -1,0 +1,61 @@
+package com.galbero.spectrum
+
+import android.os.Looper
+import com.galbero.core.BaseActivity
+import com.galbero.launcher.WatchdogStandIn
+import com.galbero.spectrum.service.SpectrumServiceStandIn
+import com.github.lzyzsd.jsbridge.BridgeWebView
+import fi.iki.elonen.NanoHTTPD
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
+
+/**
+ * MainActivity started as Android starts it, with the stand-ins of the spectrum service and the launcher's
+ * watchdog bound, driven from the page's side of the bridge. Used by the start and the tests.
+ */
+class App {
+    val application: android.app.Application = RuntimeEnvironment.getApplication()
+    val spectrum: SpectrumServiceStandIn = SpectrumServiceStandIn.bind(application)
+    val watchdog: WatchdogStandIn = WatchdogStandIn.bind(application)
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+    val webView: BridgeWebView = activity.findViewById(R.id.webView)
+
+    init {
+        idle(100)
+    }
+
+    /** Lets real time and the main looper's clock run on together. */
+    fun idle(millis: Long) {
+        var left = millis
+        while (left > 0) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            left -= 10
+        }
+    }
+
+    /** Calls a handler as the page does and waits for its answer; null when none came. */
+    fun call(handler: String, data: String?, timeoutMillis: Long = 5000): String? {
+        var answer: String? = null
+        webView.callFromPage(handler, data) { answer = it }
+        var waited = 0L
+        while (answer == null && waited < timeoutMillis) {
+            idle(10)
+            waited += 10
+        }
+        return answer
+    }
+
+    /** What native has sent to the page so far. */
+    fun pushes(): List<String> = ShadowLog.getLogsForTag(BridgeWebView.TAG).map { it.msg }
+
+    fun close() {
+        val server = BaseActivity::class.java.getDeclaredField("webServer").apply { isAccessible = true }
+        (server.get(activity) as NanoHTTPD?)?.stop()
+        controller.pause().stop().destroy()
+    }
+}
