@@ -1,5 +1,6 @@
 package com.galbero.spectrum
 
+import android.app.Application
 import android.os.Looper
 import com.galbero.core.BaseActivity
 import com.galbero.launcher.WatchdogStandIn
@@ -16,11 +17,11 @@ import java.time.Duration
  * MainActivity started as Android starts it, with the stand-ins of the spectrum service and the launcher's
  * watchdog bound, driven from the page's side of the bridge. Used by the start and the tests.
  */
-class App {
-    val application: android.app.Application = RuntimeEnvironment.getApplication()
+class App(prepare: (Application) -> Unit = {}) {
+    val application: Application = RuntimeEnvironment.getApplication()
     val spectrum: SpectrumServiceStandIn = SpectrumServiceStandIn.bind(application)
     val watchdog: WatchdogStandIn = WatchdogStandIn.bind(application)
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).also { prepare(application) }.setup()
     val activity: MainActivity = controller.get()
     val webView: BridgeWebView = activity.findViewById(R.id.webView)
 
