@@ -26,7 +26,7 @@ class GalberoWebServer(port: Int, private val context: Context) : NanoHTTPD(port
             val inputStream: InputStream = if(fileName.startsWith("resource/")){
                 FileInputStream(FileUtils.getFileByPath("/galbero/$fileName"))
             } else if(fileName.startsWith("img_preview/")) {
-                FileInputStream(FileUtils.getFileByPath(fileName.removePrefix("img_preview/")))
+                FileInputStream(FileUtils.getFileByPath(fileName.removePrefix("img_preview")))
             } else {
                 context.assets.open(fileName)
             }

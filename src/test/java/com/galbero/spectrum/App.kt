@@ -43,12 +43,18 @@ class App(prepare: (Application) -> Unit = {}) {
     fun call(handler: String, data: String?, timeoutMillis: Long = 5000): String? {
         var answer: String? = null
         webView.callFromPage(handler, data) { answer = it }
+        until(timeoutMillis) { answer != null }
+        return answer
+    }
+
+    /** Idles until done() holds or the time is up; whether it holds. */
+    fun until(timeoutMillis: Long = 5000, done: () -> Boolean): Boolean {
         var waited = 0L
-        while (answer == null && waited < timeoutMillis) {
+        while (!done() && waited < timeoutMillis) {
             idle(10)
             waited += 10
         }
-        return answer
+        return done()
     }
 
     /** What native has sent to the page so far. */
