@@ -2,6 +2,7 @@ package com.galbero.spectrum
 
 import android.app.Application
 import android.os.Looper
+import com.blankj.utilcode.util.UtilsFileProvider
 import com.galbero.core.BaseActivity
 import com.galbero.launcher.WatchdogStandIn
 import com.galbero.spectrum.service.SpectrumServiceStandIn
@@ -21,7 +22,11 @@ class App(prepare: (Application) -> Unit = {}) {
     val application: Application = RuntimeEnvironment.getApplication()
     val spectrum: SpectrumServiceStandIn = SpectrumServiceStandIn.bind(application)
     val watchdog: WatchdogStandIn = WatchdogStandIn.bind(application)
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).also { prepare(application) }.setup()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).also {
+        // Android creates the manifest's providers before any activity; Robolectric leaves that to the test.
+        Robolectric.buildContentProvider(UtilsFileProvider::class.java).create()
+        prepare(application)
+    }.setup()
     val activity: MainActivity = controller.get()
     val webView: BridgeWebView = activity.findViewById(R.id.webView)
 
