@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ ! -e /galbero/tools/uart2dev ]; then
     mkdir -p /galbero/tools
-    ln -s "$PWD/stubs/bin/uart2dev" /galbero/tools/uart2dev
+    ln -sfn "$PWD/stubs/bin/uart2dev" /galbero/tools/uart2dev
 fi
 mvn -B -q test-compile dependency:build-classpath \
     -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test </dev/null >&2
