@@ -38,7 +38,7 @@ class Start {
             app.idle(10)
             if (ending > 0) ending++
             val pushes = app.pushes()
-            pushes.drop(printed).forEach { println("to page: $it") }
+            pushes.drop(printed).forEach { println("bridge: $it") }
             printed = pushes.size
         }
         app.close()
