@@ -127,7 +127,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
 
-    private val onBackPressCallback = object : OnBackPressedCallback(false) {
+    private val onBackPressCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
 
         }
@@ -207,6 +207,14 @@ open class BaseActivity : AppCompatActivity() {
         bConnectLauncher = bindService(guardIntent, mGuardConn, BIND_AUTO_CREATE)
 
         mHandler.post(heartbeat)
+    }
+
+    override fun onDestroy() {
+        mHandler.removeCallbacks(heartbeat)
+        if (bConnectLauncher) {
+            unbindService(mGuardConn)
+        }
+        super.onDestroy()
     }
     //endregion
 

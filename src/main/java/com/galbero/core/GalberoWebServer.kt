@@ -1,9 +1,11 @@
 package com.galbero.core
 
 import android.content.Context
-import com.blankj.utilcode.util.FileUtils
+import com.galbero.util.DiskUtil
 import fi.iki.elonen.NanoHTTPD
+import java.io.File
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 
@@ -24,9 +26,11 @@ class GalberoWebServer(port: Int, private val context: Context) : NanoHTTPD(port
         try {
             val fileName = uri.removePrefix("/")
             val inputStream: InputStream = if(fileName.startsWith("resource/")){
-                FileInputStream(FileUtils.getFileByPath("/galbero/$fileName"))
+                FileInputStream(fileInside("/galbero/$fileName", listOf("/galbero/resource")))
             } else if(fileName.startsWith("img_preview/")) {
-                FileInputStream(FileUtils.getFileByPath(fileName.removePrefix("img_preview")))
+                // Previews come from the disks that getDiskList offers.
+                FileInputStream(fileInside(fileName.removePrefix("img_preview"), listOf("/data/UserData", "/storage/smb")
+                        + DiskUtil.getMountedDiskInfos().filter { it.isRemovable }.map { it.path }))
             } else {
                 context.assets.open(fileName)
             }
@@ -43,6 +47,12 @@ class GalberoWebServer(port: Int, private val context: Context) : NanoHTTPD(port
                 "Not Found"
             )
         }
+    }
+
+    private fun fileInside(path: String, folders: List<String>): File {
+        val file = File(path).canonicalFile
+        if (folders.none { file.startsWith(File(it).canonicalFile) }) throw FileNotFoundException(path)
+        return file
     }
 
 }

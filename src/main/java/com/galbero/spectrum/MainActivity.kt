@@ -220,19 +220,17 @@ class MainActivity : BaseActivity() {
                 alignWithParent = true
             }.let { layoutParams ->
                 mainLayout?.run {
-                    // The map entry is written only when this delayed block runs. Until then,
-                    // containsKey does not see the identity, and a modify or remove for it does
-                    // nothing.
+                    // The map entry is written at once, so a modify or remove within the delay
+                    // finds it; the view is added with its latest layout unless it was removed.
+                    it.layoutParams = layoutParams
+                    surfaceMap.put(param.identity, it)
                     ThreadUtils.runOnUiThreadDelayed(Runnable {
                         // Index 0 puts the surface first in draw order, behind the web view and
                         // the other children.
-                        addView(
+                        if (surfaceMap[param.identity] === it) addView(
                             it,
-                            0,
-                            layoutParams
+                            0
                         )
-
-                        surfaceMap.put(param.identity, it)
                     }, 50)
                 }
             }

@@ -1,12 +1,7 @@
 package com.galbero.core
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
-import android.os.UserHandle
-import android.os.storage.StorageManager
-import android.os.storage.StorageVolume
 import android.util.Base64
 import com.blankj.utilcode.util.TimeUtils
 import com.galbero.spectrum.App
@@ -103,16 +98,10 @@ class FilesTest {
         assertEquals("$time,", app.call("getRegInfo", "$root/out/a.bin,$root/missing"))
     }
 
-    private fun mountUsbVolume(path: File) {
-        val storage = app.application.getSystemService(Context.STORAGE_SERVICE) as StorageManager
-        shadowOf(storage).addStorageVolume(StorageVolume("usb", path, path, "USB", false, true, false, false, true,
-            0, UserHandle.of(0), null, "usb", Environment.MEDIA_MOUNTED))
-    }
-
     @Test
     fun diskListGivesInternalDiskThenMountedUsbVolumes() {
         val usb = File(root, "usb").apply { mkdirs() }
-        mountUsbVolume(usb)
+        app.mountUsbVolume(usb)
         ShadowStatFs.registerStats(usb, 100, 50, 40)
         ShadowStatFs.registerStats(root, 10, 5, 4)
         val disks = JSONArray(app.call("getDiskList", null))
@@ -126,7 +115,7 @@ class FilesTest {
 
     @Test
     fun usbMountBroadcastIsPushedWithRemovableDiskState() {
-        mountUsbVolume(File(root, "usb"))
+        app.mountUsbVolume(File(root, "usb"))
         app.application.sendBroadcast(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://$root/usb")))
         app.idle(50)
         assertTrue(app.pushes().contains("""callHandler onUsbNotification {"action":"MOUNTED","hasRemovableDisk":true}"""))

@@ -1,7 +1,11 @@
 package com.galbero.spectrum
 
 import android.app.Application
+import android.os.Environment
 import android.os.Looper
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import android.os.storage.StorageVolume
 import com.blankj.utilcode.util.UtilsFileProvider
 import com.galbero.core.BaseActivity
 import com.galbero.launcher.WatchdogStandIn
@@ -12,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.io.File
 import java.time.Duration
 
 /**
@@ -65,7 +70,15 @@ class App(prepare: (Application) -> Unit = {}) {
     /** What native has sent to the page so far. */
     fun pushes(): List<String> = ShadowLog.getLogsForTag(BridgeWebView.TAG).map { it.msg }
 
+    /** Makes the folder a mounted removable volume, as a USB disk plugged in. */
+    fun mountUsbVolume(path: File) {
+        val storage = application.getSystemService(StorageManager::class.java)
+        shadowOf(storage).addStorageVolume(StorageVolume("usb", path, path, "USB", false, true, false, false, true,
+            0, UserHandle.of(0), null, "usb", Environment.MEDIA_MOUNTED))
+    }
+
     fun close() {
+        if (activity.isDestroyed) return
         val server = BaseActivity::class.java.getDeclaredField("webServer").apply { isAccessible = true }
         (server.get(activity) as NanoHTTPD?)?.stop()
         controller.pause().stop().destroy()

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +39,8 @@ class MainActivityTest {
         assertNotNull(app.activity.aidlInterface)
         assertEquals("com.galbero.spectrum", app.watchdog.packageName)
         assertTrue(!app.watchdog.locked && app.watchdog.listener != null)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(app.activity.isFinishing)
     }
 
     private fun get(path: String): Triple<Int, String?, String> {
@@ -62,6 +65,8 @@ class MainActivityTest {
         try {
             assertEquals(Triple(200, "text/plain", "resource"), get("/resource/test-resource.txt"))
             val preview = app.call("getImageFile", """{"path":"${folder.absolutePath}/module.wasm"}""")!!
+            assertEquals(404, get(preview).first)
+            app.mountUsbVolume(folder)
             assertEquals(Triple(200, "application/wasm", "wasm"), get(preview))
         } finally {
             resource.delete()

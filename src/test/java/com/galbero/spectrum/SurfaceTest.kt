@@ -24,10 +24,10 @@ class SurfaceTest {
     @After
     fun close() = app.close()
 
-    private fun add(identity: String, width: Float, left: Float): BaseSurfaceView? {
+    private fun add(identity: String, width: Float, left: Float, idle: Boolean = true): BaseSurfaceView? {
         assertEquals("true", app.call("addSurface",
             """{"identity":"$identity","width":$width,"height":200.5,"left":$left,"top":20.7,"type":3,"measType":4,"serviceId":5}"""))
-        app.idle(100)
+        if (idle) app.idle(100)
         return app.activity.surfaceMap[identity]
     }
 
@@ -68,13 +68,26 @@ class SurfaceTest {
         assertEquals("true", app.call("removeSurface", """{"identity":"b"}"""))
         assertEquals(children, main.childCount)
         assertFalse(app.activity.surfaceMap.containsKey("b"))
+
+        // Within the 50 ms before a new surface is shown
+        add("c", 300f, 10f, idle = false)
+        add("c", 50f, 70f, idle = false)
+        add("d", 300f, 10f, idle = false)
+        assertEquals("true", app.call("removeSurface", """{"identity":"d"}"""))
+        app.idle(100)
+        assertEquals(children + 1, main.childCount)
+        assertEquals(70, (app.activity.surfaceMap["c"]!!.layoutParams as RelativeLayout.LayoutParams).leftMargin)
     }
 
     @Test
-    fun watchdogGetsHeartbeatEveryFiveSeconds() {
+    fun watchdogGetsHeartbeatEveryFiveSecondsUntilDestroyed() {
         val beats = app.watchdog.heartbeats
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_100))
         assertEquals(beats + 2, app.watchdog.heartbeats)
+        app.close()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_100))
+        assertEquals(beats + 2, app.watchdog.heartbeats)
+        assertTrue(shadowOf(app.application).boundServiceConnections.isEmpty())
     }
 
     @Test
