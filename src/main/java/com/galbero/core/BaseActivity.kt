@@ -136,9 +136,9 @@ open class BaseActivity : AppCompatActivity() {
 
     fun initWebServer(port: Int) {
         val server = GalberoWebServer(port, this)
-        webServer = server
         try {
             server.start()
+            webServer = server
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -232,7 +232,7 @@ open class BaseActivity : AppCompatActivity() {
                 getIntent().getIntExtra(INTENT_EXTRA_LAUNCH_DEFAULT, 0)
             )
         }
-        getIntent().setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
         getApplication().startService(intent)
     }
 
@@ -409,7 +409,7 @@ open class BaseActivity : AppCompatActivity() {
             if (src.exists()) {
                 src.parentFile?.let {
                     if (!it.canExecute() || !it.canRead()) {
-                        forceChmod777(param.src)
+                        forceChmod777(it.path)
                     }
                 }
 

@@ -22,6 +22,9 @@ public class BaseSurfaceView extends TextureView implements TextureView.SurfaceT
      */
     private int surfaceID = -1;
 
+    /** The wrapper last handed to the service, released when replaced or destroyed. */
+    private Surface remoteSurface;
+
     /**
      * winType, measType and serviceId are read only when the texture becomes available, so set
      * them before the view is attached.
@@ -91,7 +94,8 @@ public class BaseSurfaceView extends TextureView implements TextureView.SurfaceT
             ISurfaceAidlInterface iSurfaceAidlInterface = ((MainActivity) activity).getAidlInterface();
             if (iSurfaceAidlInterface != null) {
                 try {
-                    surfaceID = iSurfaceAidlInterface.addSurface(new Surface(surface), winType, measType, serviceId);
+                    remoteSurface = new Surface(surface);
+                    surfaceID = iSurfaceAidlInterface.addSurface(remoteSurface, winType, measType, serviceId);
                     Timber.d("onSurfaceTextureAvailable surfaceID:" + surfaceID + ", surface:" + surface);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -112,6 +116,8 @@ public class BaseSurfaceView extends TextureView implements TextureView.SurfaceT
                     // new size.
                     Surface surface1 = new Surface(surface);
                     iSurfaceAidlInterface.modifySurface(surfaceID, surface1);
+                    releaseRemoteSurface();
+                    remoteSurface = surface1;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -133,8 +139,16 @@ public class BaseSurfaceView extends TextureView implements TextureView.SurfaceT
                 }
             }
         }
+        releaseRemoteSurface();
         // Returning true lets TextureView release the SurfaceTexture itself.
         return true;
+    }
+
+    private void releaseRemoteSurface() {
+        if (remoteSurface != null) {
+            remoteSurface.release();
+            remoteSurface = null;
+        }
     }
 
     @Override

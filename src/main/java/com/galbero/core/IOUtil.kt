@@ -11,7 +11,6 @@ import com.galbero.core.data.EthernetConfiguration
 import com.galbero.core.data.EthernetInfo
 import com.galbero.util.EthernetUtil
 import java.net.InetAddress
-import java.util.concurrent.ScheduledThreadPoolExecutor
 import javax.jmdns.impl.JmDNSImpl
 import kotlin.concurrent.thread
 
@@ -265,7 +264,7 @@ class IOUtil {
                     ToastUtils.showShort("DNS Format Error.")
                     return
                 }
-                ScheduledThreadPoolExecutor(5).execute {
+                ThreadUtils.getIoPool().execute {
                     if (EthernetUtil.checkConflict(config.ipAddress)) {
                         ThreadUtils.runOnUiThread {
                             callback.onCallBack(
