@@ -45,11 +45,9 @@ class MainActivity : BaseActivity() {
 
         mainLayout = findViewById(R.id.main)
 
-        val webView = findViewById<BridgeWebView?>(R.id.webView)
-        this.webView = webView
+        webView = findViewById(R.id.webView)
 
-        val splashView = findViewById<RelativeLayout?>(R.id.splash_view)
-        this.splashView = splashView
+        splashView = findViewById(R.id.splash_view)
         findViewById<ImageView?>(R.id.iv_logo)?.run {
             // The counter never resets, so the IP label appears on the sixth tap and stays shown.
             setOnClickListener {
@@ -65,7 +63,7 @@ class MainActivity : BaseActivity() {
             text = this@MainActivity.getNetworkAddress()
 
             setOnClickListener {
-                (it as TextView).text = this@MainActivity.getNetworkAddress()
+                text = this@MainActivity.getNetworkAddress()
             }
         }
 
@@ -78,8 +76,6 @@ class MainActivity : BaseActivity() {
         bindWatchDog()
 
         val intent = Intent().also {
-            it.action = "com.galbero.action.ADD_SURFACE"
-            it.action = "com.galbero.action.REMOVE_SURFACE"
             it.action = "com.galbero.action.MODIFY_SURFACE"
             it.setPackage(PACKAGE_NAME_SERVICE)
         }
@@ -103,9 +99,7 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Unbinds the connection bound in onCreate.
-        mServiceConn.let {
-            unbindService(it)
-        }
+        unbindService(mServiceConn)
     }
 
     private val mServiceConn = object : ServiceConnection {
