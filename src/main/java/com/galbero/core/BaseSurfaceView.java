@@ -114,10 +114,10 @@ public class BaseSurfaceView extends TextureView implements TextureView.SurfaceT
                 try {
                     // Wraps the same texture again so the remote side gets a surface matching the
                     // new size.
-                    Surface surface1 = new Surface(surface);
-                    iSurfaceAidlInterface.modifySurface(surfaceID, surface1);
+                    Surface resizedSurface = new Surface(surface);
+                    iSurfaceAidlInterface.modifySurface(surfaceID, resizedSurface);
                     releaseRemoteSurface();
-                    remoteSurface = surface1;
+                    remoteSurface = resizedSurface;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
