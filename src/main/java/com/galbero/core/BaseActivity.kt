@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
@@ -75,9 +76,9 @@ open class BaseActivity : AppCompatActivity() {
             val addresses = enumeration.nextElement().inetAddresses
             while (addresses.hasMoreElements()) {
                 val address = addresses.nextElement()
-                if (!address.isLoopbackAddress && address?.hostAddress != null) {
-                    if (address?.hostAddress?.indexOf(":") ?: -1 < 0) {
-                        return address?.hostAddress!!
+                if (!address.isLoopbackAddress && address.hostAddress != null) {
+                    if (address.hostAddress.indexOf(":") < 0) {
+                        return address.hostAddress
                     }
                 }
             }
@@ -101,7 +102,7 @@ open class BaseActivity : AppCompatActivity() {
         settings.setSupportZoom(false)
         wv.setInitialScale(100)
         wv.webViewClient = InitWebViewClient(wv)
-        wv.setBackgroundColor(0)
+        wv.setBackgroundColor(Color.TRANSPARENT)
 
         registerAllReceivers(wv)
         registerAllHandler(wv)
@@ -459,7 +460,7 @@ open class BaseActivity : AppCompatActivity() {
             //盘符从D:开始
             var id = 0
             DiskUtil.getMountedDiskInfos().reversed().forEach {
-                if (it != null && it.isRemovable && "mounted" == it.state) {
+                if (it.isRemovable && "mounted" == it.state) {
                     val disk = DiskInfo(
                         "Removable USB Disk (${(id + 68).toChar()})",
                         true,
@@ -486,11 +487,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     private val getDiskDetail = BridgeHandler { data, function ->
-        function?.onCallBack(GsonUtils.toJson(getDiskDetailInfo(if (data != null) {
-            data
-        } else {
-            ""
-        })))
+        function?.onCallBack(GsonUtils.toJson(getDiskDetailInfo(data ?: "")))
     }
 
     private fun getDiskDetailInfo(path: String?): DiskDetailInfo {
@@ -498,7 +495,7 @@ open class BaseActivity : AppCompatActivity() {
             if (StringUtils.isEmpty(path)) {
                 throw Exception()
             } else {
-                val statFs = StatFs(path as String)
+                val statFs = StatFs(path)
                 return DiskDetailInfo(statFs.totalBytes, statFs.availableBytes)
             }
         } catch (e: Exception) {
@@ -560,18 +557,17 @@ open class BaseActivity : AppCompatActivity() {
      */
     private val getAboutInfo = BridgeHandler { data, function ->
         try {
-            val d = Date(Build.TIME)
-            val currentDate = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(d)
-            val srcAndroidVersion = Build.VERSION.RELEASE
-            val appVersion =
+            val buildTime = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Date(Build.TIME))
+            val androidVersion = Build.VERSION.RELEASE
+            val launcherVersion =
                 if (AppUtils.isAppInstalled(PACKAGE_NAME_LAUNCHER)) AppUtils.getAppVersionName(
                     PACKAGE_NAME_LAUNCHER
                 ) else ""
-            val interfaceVersion =
+            val webControlVersion =
                 if (AppUtils.isAppInstalled(PACKAGE_NAME_WEBCONTROL)) AppUtils.getAppVersionName(
                     PACKAGE_NAME_WEBCONTROL
                 ) else ""
-            function?.onCallBack("2026/08/20 16:25:33" + "|" + currentDate + "|" + srcAndroidVersion + "|" + appVersion + "|" + interfaceVersion)
+            function?.onCallBack("2026/08/20 16:25:33" + "|" + buildTime + "|" + androidVersion + "|" + launcherVersion + "|" + webControlVersion)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -823,10 +819,10 @@ open class BaseActivity : AppCompatActivity() {
     private val heartbeat = object : Runnable {
         override fun run() {
             if (!bConnectLauncher) {
-                val guard_intent = Intent()
-                guard_intent.action = GUARD_SERVICE_ACTION
-                guard_intent.setPackage(PACKAGE_NAME_LAUNCHER)
-                bConnectLauncher = bindService(guard_intent, mGuardConn, BIND_AUTO_CREATE)
+                val guardIntent = Intent()
+                guardIntent.action = GUARD_SERVICE_ACTION
+                guardIntent.setPackage(PACKAGE_NAME_LAUNCHER)
+                bConnectLauncher = bindService(guardIntent, mGuardConn, BIND_AUTO_CREATE)
                 Timber.e("Retry connect to Launcher:$bConnectLauncher")
             }
             if (null != mGuardService) {
