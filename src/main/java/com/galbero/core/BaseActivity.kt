@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -257,8 +258,8 @@ open class BaseActivity : AppCompatActivity() {
 
         //注册webControl通知
         val rmtFilter = IntentFilter()
-        rmtFilter.addAction("com.galbero.webcontrol.START_CONTROL")
-        rmtFilter.addAction("com.galbero.webcontrol.END_CONTROL")
+        rmtFilter.addAction(RmtReceiver.ACTION_START_CONTROL)
+        rmtFilter.addAction(RmtReceiver.ACTION_END_CONTROL)
         rmtReceiver.webViewInstance = wv
         registerReceiver(rmtReceiver, rmtFilter)
     }
@@ -460,7 +461,7 @@ open class BaseActivity : AppCompatActivity() {
             //盘符从D:开始
             var id = 0
             DiskUtil.getMountedDiskInfos().reversed().forEach {
-                if (it.isRemovable && "mounted" == it.state) {
+                if (it.isRemovable && Environment.MEDIA_MOUNTED == it.state) {
                     val disk = DiskInfo(
                         "Removable USB Disk (${(id + 68).toChar()})",
                         true,
@@ -548,7 +549,7 @@ open class BaseActivity : AppCompatActivity() {
 
     private val onAppReady = BridgeHandler { data, function ->
         splashView?.visibility = View.GONE
-        usbReceiver.notifyToWebView("INITIAL")
+        usbReceiver.notifyToWebView(UsbReceiver.ACTION_INITIAL)
         netReceiver.notifyToWebView(this)
     }
 
